@@ -1,0 +1,18 @@
+package com.syrafen.driver.ui.screens
+
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.material3.Badge
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+
+/** 聊天按钮带未读红点 */
+internal class BadgedBoxContent(
+    private val unreadCount: MutableState<Int>,
+) : @Composable (BoxScope) -> Unit {
+    @Composable
+    override fun invoke(scope: BoxScope) {
+        if (unreadCount.value > 0) {
+            Badge(content = BadgeCountText(unreadCount))
+        }
+    }
+}

@@ -1,0 +1,71 @@
+package com.syrafen.driver.ui.screens
+
+import androidx.compose.foundation.lazy.LazyListScope
+import androidx.compose.foundation.lazy.items
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.syrafen.driver.data.DriverOrder
+import kotlinx.coroutines.CoroutineScope
+
+// Content of the driver home screen list: online toggle, stats, active orders,
+// then either a status message or the pending orders.
+internal class DriverHomeScreenLazyContent(
+    private val isOnlineState: MutableState<Boolean>,
+    private val scope: CoroutineScope,
+    private val driverId: String,
+    private val token: String,
+    private val todayTripsState: MutableState<Int>,
+    private val todayEarningsState: MutableState<Double>,
+    private val activeOrdersState: MutableState<List<DriverOrder>>,
+    private val onOrderSelected: (DriverOrder) -> Unit,
+    private val loadingState: MutableState<Boolean>,
+    private val pendingOrdersState: MutableState<List<DriverOrder>>,
+) : Function1<LazyListScope, Unit> {
+
+    override fun invoke(lazyColumn: LazyListScope) {
+        lazyColumn.item(content = OnlineToggleItem(this.isOnlineState, this.scope, this.driverId, this.token))
+        lazyColumn.item(content = StatsItem(this.todayTripsState, this.todayEarningsState, this.activeOrdersState))
+        if (!this.activeOrdersState.value.isEmpty()) {
+            lazyColumn.item(content = ActiveOrdersHeaderItem(this.activeOrdersState))
+            val activeOrders = this.activeOrdersState.value
+            val token = this.token
+            val driverId = this.driverId
+            val onOrderSelected = this.onOrderSelected
+            // Keys tie each card's remembered state to its order across list changes; the click
+            // lambda is rebuilt only when the callback or the order changes.
+            lazyColumn.items(activeOrders, key = ActiveOrderKey) { order ->
+                ActiveOrderCard(
+                    order,
+                    token,
+                    driverId,
+                    remember(onOrderSelected, order) { { onOrderSelected(order) } },
+                    ActiveOrderSecondaryAction,
+                )
+            }
+        }
+
+        // Offline wins over loading and order states, but active orders above are still listed
+        // while offline.
+        if (!this.isOnlineState.value) {
+            lazyColumn.item(content = OfflineMessageItem)
+        } else if (this.loadingState.value) {
+            lazyColumn.item(content = LoadingItem)
+        } else if (this.pendingOrdersState.value.isEmpty() && this.activeOrdersState.value.isEmpty()) {
+            lazyColumn.item(content = EmptyOrdersItem)
+        } else if (!this.pendingOrdersState.value.isEmpty()) {
+            lazyColumn.item(content = PendingOrdersHeaderItem(this.pendingOrdersState))
+            val pendingOrders = this.pendingOrdersState.value
+            val scope = this.scope
+            val driverId = this.driverId
+            val token = this.token
+            // Each pending card gets its own accept action bound to that order, rebuilt whenever
+            // the item recomposes.
+            lazyColumn.items(pendingOrders, key = PendingOrderKey) { order ->
+                PendingOrderCard(
+                    order,
+                    AcceptPendingOrderAction(scope, order, driverId, token),
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,35 @@
+package com.syrafen.driver.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.syrafen.driver.data.DriverOrder
+import com.syrafen.driver.data.updateOrderStatus
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+internal class LaunchUpdateOnTheWay(
+    private val scope: CoroutineScope,
+    private val order: DriverOrder,
+    private val token: String,
+    private val onStatusUpdated: () -> Unit,
+    private val updating: MutableState<Boolean>,
+    private val currentStatus: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        scope.launch {
+            updating.value = true
+
+            // 开始配送 — 更新状态到on_the_way
+            val success = updateOrderStatus(
+                order.id,
+                "on_the_way",
+                token,
+            )
+            if (success) {
+                currentStatus.value = "on_the_way"
+                onStatusUpdated()
+            }
+
+            updating.value = false
+        }
+    }
+}

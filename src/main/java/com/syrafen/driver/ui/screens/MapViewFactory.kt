@@ -1,0 +1,10 @@
+package com.syrafen.driver.ui.screens
+
+import android.content.Context
+import org.osmdroid.views.MapView
+
+internal class MapViewFactory(
+    private val mapView: MapView,
+) : (Context) -> MapView {
+    override fun invoke(it: Context): MapView = mapView
+}

@@ -1,0 +1,28 @@
+package com.syrafen.driver.ui.screens
+
+import androidx.compose.runtime.MutableState
+import com.syrafen.driver.data.DriverOrder
+import com.syrafen.driver.data.updateOrderStatus
+
+/** 标记订单为已送达 — 更新API → 成功后更新本地状态 */
+internal suspend fun markOrderDelivered(
+    order: DriverOrder,
+    token: String,
+    onStatusUpdated: () -> Unit,
+    updating: MutableState<Boolean>,
+    currentStatus: MutableState<String>,
+) {
+    updating.value = true
+
+    val success = updateOrderStatus(
+        order.id,
+        "delivered",
+        token,
+    )
+    if (success) {
+        currentStatus.value = "delivered"
+        onStatusUpdated()
+    }
+
+    updating.value = false
+}

@@ -1,0 +1,14 @@
+package com.syrafen.driver.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class PasswordInputHandler(
+    private val passwordState: MutableState<String>
+) : (String) -> Unit {
+
+    override fun invoke(it: String) {
+        // Stores every edit exactly as typed, with no trimming or length cap.
+        passwordState.value = it
+    }
+
+}

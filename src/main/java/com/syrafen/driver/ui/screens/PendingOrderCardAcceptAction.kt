@@ -1,0 +1,16 @@
+package com.syrafen.driver.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+// Marks the card as accepting, then runs the accept callback.
+internal class PendingOrderCardAcceptAction(
+   private val onAccept: () -> Unit,
+   private val accepting: MutableState<Boolean>,
+) : Function0<Unit> {
+
+   override fun invoke() {
+      // Set first so the spinner shows at once; nothing here resets it.
+      this.accepting.value = true;
+      this.onAccept.invoke();
+   }
+}

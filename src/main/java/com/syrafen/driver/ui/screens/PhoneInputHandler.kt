@@ -1,0 +1,15 @@
+package com.syrafen.driver.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class PhoneInputHandler(
+    private val phoneState: MutableState<String>
+
+) : (String) -> Unit {
+
+    override fun invoke(it: String) {
+        // Keeps at most 15 characters, so longer pastes are cut rather than rejected.
+        phoneState.value = it.take(15)
+    }
+
+}

@@ -1,0 +1,12 @@
+package com.syrafen.driver.ui.screens
+
+import androidx.compose.runtime.MutableState
+
+private class PlateChangeHandler(
+    private val plate: MutableState<String>
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+ // Stores the raw text. Trimming happens only when registering.
+ plate.value = it
+    }
+}
