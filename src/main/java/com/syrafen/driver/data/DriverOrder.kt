@@ -18,5 +18,8 @@ data class DriverOrder(
     val order_type: String? = "store",
     val payment_method: String? = "cash",
     val driver_id: String? = null,
-    val created_at: String = ""
+    val created_at: String = "",
+    val pickup_text: String? = null,
+    val note: String? = null,
+    val cod_amount: Double = 0.0
 )

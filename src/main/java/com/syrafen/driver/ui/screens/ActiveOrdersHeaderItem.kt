@@ -15,7 +15,7 @@ import com.syrafen.driver.data.DriverOrder
  * The count comes from the current list size and is read during composition, so the header updates
  * when the active orders change.
  */
-internal class ActiveOrdersHeaderItem(private val activeOrders: MutableState<List<DriverOrder>>) : @Composable LazyItemScope.() -> Unit {
+internal class ActiveOrdersHeaderItem(private val activeOrders: MutableState<List<DriverOrder>>) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

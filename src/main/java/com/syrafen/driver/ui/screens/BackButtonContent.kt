@@ -10,7 +10,7 @@ internal class BackButtonContent(
     override fun invoke() {
         IconButton(
             onClick = onBack,
-            content = `ComposableSingletons$OrderDetailScreenKt`.`lambda-2`,
+            content = OrderDetailScreenSingletons.lambda_2,
         )
     }
 }

@@ -20,7 +20,7 @@ import com.syrafen.driver.ui.theme.driverGreen
  * Each lambda is held in one object-level val, so the same instance is passed on every
  * recomposition and a composable taking it as a slot sees an unchanged argument.
  */
-object `ComposableSingletons$DriverRegistrationScreenKt` {
+object DriverRegistrationScreenSingletons {
   internal val lambda_1: @Composable () -> Unit = {
     Text(text = "تفاصيل الطلب")
   }

@@ -22,7 +22,7 @@ import com.syrafen.driver.ui.theme.driverNavy
  * Stateless slot contents. Each val is a single instance for the process, so reusing it never
  * changes the argument a receiving composable sees.
  */
-object `ComposableSingletons$OrderDetailScreenKt` {
+object OrderDetailScreenSingletons {
   internal val lambda_1: @Composable () -> Unit = {
     Text("تفاصيل الطلب", fontWeight = FontWeight.Black, color = driverNavy)
   }

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.dp
 import com.syrafen.driver.ui.theme.driverNavy
 import com.syrafen.driver.ui.theme.driverOrange
 
-private class ConfirmFieldColumn(
+internal class ConfirmFieldColumn(
     private val confirmState: MutableState<String>
 
 ) {

@@ -23,7 +23,7 @@ import androidx.compose.ui.unit.sp
  */
 private class DeliveredBadge(
     private val updating: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scopeReceiver: RowScope) {
         if (updating.value) {

@@ -31,10 +31,13 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.dp
 
 import com.syrafen.driver.data.ChatMessage
+import com.syrafen.driver.data.fetchChatMessages
+import com.syrafen.driver.data.sendChatMessage
 import com.syrafen.driver.ui.theme.driverGreen
 import com.syrafen.driver.ui.theme.driverNavy
 
 import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
 
 /** Input row with text field and send button; sending is handled by [onSendClick] */
 internal class DriverChatInputBar(
@@ -88,5 +91,30 @@ internal class DriverChatInputBar(
                 else Icon(Icons.Default.Send, null, Modifier.size(20.dp), tint = Color.White)
             }
         }
+    }
+}
+
+internal fun onInputChanged(input: MutableState<String>): (String) -> Unit = { input.value = it }
+
+/** Sends the typed text as the driver, then reloads the list, clears the field and shows the last message. */
+internal fun onSendClick(
+    scope: CoroutineScope,
+    orderId: String,
+    driverId: String,
+    driverName: String,
+    token: String,
+    listState: LazyListState,
+    sending: MutableState<Boolean>,
+    input: MutableState<String>,
+    messages: MutableState<List<ChatMessage>>,
+): () -> Unit = {
+    sending.value = true
+    scope.launch {
+        if (sendChatMessage(orderId, driverId, driverName, "driver", input.value.trim(), token)) {
+            messages.value = fetchChatMessages(orderId, token)
+            input.value = ""
+            if (messages.value.isNotEmpty()) listState.animateScrollToItem(messages.value.size - 1)
+        }
+        sending.value = false
     }
 }

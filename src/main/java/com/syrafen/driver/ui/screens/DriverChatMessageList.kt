@@ -19,7 +19,7 @@ internal class DriverChatMessageList(
         ) { idx ->
             val msg = msgs[idx]
             // Only the role "driver" draws as the local user's bubble.
-            ChatBubble(msg = msg, isMe = msg.sender_role == "driver", accentColor = driverGreen)
+            ChatBubble(msg = msg, isMe = msg.sender_role == "driver", myColor = driverGreen)
         }
     }
 }

@@ -93,7 +93,7 @@ fun DriverChatScreen(
         topBar = {
             TopAppBar(
                 title = { ChatAppBarTitle(chatWithRole, chatWithName) },
-                navigationIcon = { ChatAppBarBack(onBack) },
+                navigationIcon = { BackButtonContent(onBack)() },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = driverNavy)
             )
         },
@@ -101,7 +101,7 @@ fun DriverChatScreen(
             Surface(color = Color.White, shadowElevation = 8.dp) {
                 // The input bar gets the same message and list state, so it can update the list
                 // and scroll without waiting for the next poll.
-                ChatInputBar(messageText, isSending, scope, orderId, driverId, driverName, token, listState, messages)
+                DriverChatInputBar(messageText, isSending, scope, orderId, driverId, driverName, token, listState, messages)()
             }
         },
         containerColor = Color(0xFFF0F4F8)
@@ -122,9 +122,18 @@ fun DriverChatScreen(
                 contentPadding = PaddingValues(horizontal = 12.dp, vertical = 8.dp),
                 verticalArrangement = Arrangement.spacedBy(6.dp)
             ) {
-                chatMessageItems(messages)
+                DriverChatMessageList(messages)(this)
             }
         }
+    }
+}
+
+/** The peer's name over their role. */
+@Composable
+fun ChatAppBarTitle(role: String, name: String) {
+    Column {
+        Text(name, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 15.sp)
+        Text(if (role == "customer") "العميل" else role, color = Color.White.copy(0.7f), fontSize = 11.sp)
     }
 }
 

@@ -66,7 +66,7 @@ internal class DriverHomeItem(
                     onCheckedChange = { newValue ->
                         isOnline.value = newValue
                         scope.launch {
-                            setDriverOnlineStatus(driverId, newValue, token)
+                            ToggleDriverOnlineAction(driverId, newValue, token).run()
                         }
                     },
                     colors = SwitchDefaults.colors(

@@ -23,23 +23,23 @@ internal class DriverHomeScreenLazyContent(
 ) : Function1<LazyListScope, Unit> {
 
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item(content = OnlineToggleItem(this.isOnlineState, this.scope, this.driverId, this.token))
-        lazyColumn.item(content = StatsItem(this.todayTripsState, this.todayEarningsState, this.activeOrdersState))
+        lazyColumn.item { with(DriverHomeItem(isOnlineState, scope, driverId, token)) { invoke() } }
+        lazyColumn.item { StatsRowItem(todayTripsState, todayEarningsState, activeOrdersState)(this) }
         if (!this.activeOrdersState.value.isEmpty()) {
-            lazyColumn.item(content = ActiveOrdersHeaderItem(this.activeOrdersState))
+            lazyColumn.item { ActiveOrdersHeaderItem(activeOrdersState)(this) }
             val activeOrders = this.activeOrdersState.value
             val token = this.token
             val driverId = this.driverId
             val onOrderSelected = this.onOrderSelected
             // Keys tie each card's remembered state to its order across list changes; the click
             // lambda is rebuilt only when the callback or the order changes.
-            lazyColumn.items(activeOrders, key = ActiveOrderKey) { order ->
+            lazyColumn.items(activeOrders, key = ActiveOrderIdSelector) { order ->
                 ActiveOrderCard(
                     order,
                     token,
                     driverId,
                     remember(onOrderSelected, order) { { onOrderSelected(order) } },
-                    ActiveOrderSecondaryAction,
+                    NoOpAction,
                 )
             }
         }
@@ -53,17 +53,17 @@ internal class DriverHomeScreenLazyContent(
         } else if (this.pendingOrdersState.value.isEmpty() && this.activeOrdersState.value.isEmpty()) {
             lazyColumn.item(content = EmptyOrdersItem)
         } else if (!this.pendingOrdersState.value.isEmpty()) {
-            lazyColumn.item(content = PendingOrdersHeaderItem(this.pendingOrdersState))
+            lazyColumn.item { PendingOrdersHeaderItem(pendingOrdersState)(this) }
             val pendingOrders = this.pendingOrdersState.value
             val scope = this.scope
             val driverId = this.driverId
             val token = this.token
             // Each pending card gets its own accept action bound to that order, rebuilt whenever
             // the item recomposes.
-            lazyColumn.items(pendingOrders, key = PendingOrderKey) { order ->
+            lazyColumn.items(pendingOrders, key = PendingOrderIdSelector) { order ->
                 PendingOrderCard(
                     order,
-                    AcceptPendingOrderAction(scope, order, driverId, token),
+                    AcceptOrderAction(scope, order, driverId, token),
                 )
             }
         }

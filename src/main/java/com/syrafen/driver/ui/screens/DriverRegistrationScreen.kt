@@ -60,7 +60,6 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.syrafen.driver.data.DriverProfile
-import com.syrafen.driver.data.FirebaseService
 import com.syrafen.driver.ui.theme.driverAmber
 import com.syrafen.driver.ui.theme.driverBg
 import com.syrafen.driver.ui.theme.driverGreen
@@ -277,30 +276,10 @@ fun DriverRegistrationScreen(
             }
             Spacer(Modifier.height(24.dp))
             Button(
-                onClick = {
-                    if (name.value.isBlank() || phone.value.isBlank() || idCard.value.isBlank() || plate.value.isBlank()) {
-                        error.value = "⚠️ جميع الحقول إجبارية بما فيها الصورة الشخصية"; return@Button
-                    }
-                    if (photoBitmap.value == null) {
-                        error.value = "⚠️ الصورة الشخصية إجبارية"; return@Button
-                    }
-                    loading.value = true; error.value = ""
-                    scope.launch(Dispatchers.IO) {
-                        FirebaseService.saveDriverProfile(
-                            uid, token,
-                            mapOf(
-                                "name"       to name.value.trim(),                                "email"      to email, "phone" to phone.value.trim(),
-                                "idCard"     to idCard.value.trim(),
-                            "plateNumber" to plate.value.trim(),
-                            "photoUrl" to (photoBase64.value ?: ""), "rating" to 5.0,
-                            "ridesCount" to 0, "status" to "active", "id" to uid
-                        )
-                    ).onSuccess { onRegistered(it) }
-                        .onFailure {
-                            error.value = "خطأ: ${it.message}"; loading.value = false
-                        }
-                }
-            },
+                onClick = RegisterDriverAction(
+                    scope, uid, email, token, onRegistered, photoBitmap, error,
+                    name, phone, idCard, plate, loading, photoBase64
+                ),
                 modifier = Modifier
                     .fillMaxWidth()
                     .height(56.dp), enabled = !loading.value,

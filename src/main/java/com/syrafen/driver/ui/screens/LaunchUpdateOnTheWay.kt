@@ -2,7 +2,7 @@ package com.syrafen.driver.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.syrafen.driver.data.DriverOrder
-import com.syrafen.driver.data.updateOrderStatus
+import com.syrafen.driver.data.updateDriverOrderStatus
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -19,10 +19,12 @@ internal class LaunchUpdateOnTheWay(
             updating.value = true
 
             // 开始配送 — 更新状态到on_the_way
-            val success = updateOrderStatus(
+            val success = updateDriverOrderStatus(
                 order.id,
                 "on_the_way",
-                token,
+                null,
+        null,
+        token,
             )
             if (success) {
                 currentStatus.value = "on_the_way"

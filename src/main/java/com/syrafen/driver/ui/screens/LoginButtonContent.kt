@@ -18,7 +18,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-private class LoginButtonContent(
+internal class LoginButtonContent(
     private val loadingState: MutableState<Boolean>,
     private val isLoginState: MutableState<Boolean>,
 ) {

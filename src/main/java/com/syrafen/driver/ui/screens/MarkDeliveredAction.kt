@@ -19,7 +19,7 @@ private class MarkDeliveredAction(
      */
     override fun invoke() {
         scope.launch {
-            updateOrderStatus(
+            markOrderDelivered(
                 order = order,
                 token = token,
                 onStatusUpdated = onStatusUpdated,

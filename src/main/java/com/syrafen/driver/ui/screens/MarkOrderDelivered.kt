@@ -2,7 +2,7 @@ package com.syrafen.driver.ui.screens
 
 import androidx.compose.runtime.MutableState
 import com.syrafen.driver.data.DriverOrder
-import com.syrafen.driver.data.updateOrderStatus
+import com.syrafen.driver.data.updateDriverOrderStatus
 
 /** 标记订单为已送达 — 更新API → 成功后更新本地状态 */
 internal suspend fun markOrderDelivered(
@@ -14,9 +14,11 @@ internal suspend fun markOrderDelivered(
 ) {
     updating.value = true
 
-    val success = updateOrderStatus(
+    val success = updateDriverOrderStatus(
         order.id,
         "delivered",
+        null,
+        null,
         token,
     )
     if (success) {

@@ -9,6 +9,7 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
@@ -27,7 +28,11 @@ import androidx.compose.material3.Badge
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
+import androidx.compose.material3.Button
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.Divider
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.Scaffold
@@ -45,6 +50,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.Color.Companion.Gray
 import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
@@ -55,8 +61,12 @@ import com.syrafen.driver.data.countUnreadMessages
 import com.syrafen.driver.data.readPref
 import com.syrafen.driver.data.updateDriverOrderStatus
 import com.syrafen.driver.ui.theme.driverBg
+import com.syrafen.driver.ui.theme.driverBlue as Blue
+import com.syrafen.driver.ui.theme.driverGreen as Green
 import com.syrafen.driver.ui.theme.driverMuted
 import com.syrafen.driver.ui.theme.driverNavy
+import com.syrafen.driver.ui.theme.driverOrange as Orange
+import com.syrafen.driver.ui.theme.driverRed as Red
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import org.osmdroid.config.Configuration
@@ -65,6 +75,7 @@ import org.osmdroid.util.GeoPoint
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.Marker
 
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun OrderDetailScreen(
     order: DriverOrder,
@@ -97,11 +108,11 @@ fun OrderDetailScreen(
     if (showChat) {
         DriverChatScreen(
             orderId = order.id,
-            myUid = driverUid,
-            myName = driverName,
+            driverId = driverUid,
+            driverName = driverName,
             token = token,
-            peerRole = "customer",
-            peerName = order.customer_name,
+            chatWithRole = "customer",
+            chatWithName = order.customer_name,
             onBack = { showChat = false; unreadCount = 0 }
         )
         // Returning here skips every remember call below, so their slots are dropped while the
@@ -171,7 +182,7 @@ fun OrderDetailScreen(
                         it.overlays.add(Marker(it).apply {
                             position = GeoPoint(lat, lng)
                             title = "عنوان العميل"
-                            snippet = order.addressText ?: ""
+                            snippet = order.customer_address ?: ""
                             // Bottom-center anchoring puts the pin's tip, not its middle, on the
                             // customer point.
                             setAnchor(Marker.ANCHOR_CENTER, Marker.ANCHOR_BOTTOM)
@@ -208,16 +219,16 @@ fun OrderDetailScreen(
                     verticalArrangement = Arrangement.spacedBy(12.dp)
                 ) {
                     // معلومات الأوردر
-                    if (!order.storeName.isNullOrBlank()) {
-                        InfoRow(Icons.Default.Store, "المتجر", order.storeName, Orange)
+                    if (!order.store_name.isNullOrBlank()) {
+                        InfoRow(Icons.Default.Store, "المتجر", order.store_name, Orange)
                     }
-                    if (!order.pickupText.isNullOrBlank()) {
-                        InfoRow(Icons.Default.Place, "نقطة الاستلام", order.pickupText, Blue)
+                    if (!order.pickup_text.isNullOrBlank()) {
+                        InfoRow(Icons.Default.Place, "نقطة الاستلام", order.pickup_text, Blue)
                     }
                     // Name and phone go in one value, split by a newline, so they render as two
                     // lines.
                     InfoRow(Icons.Default.Person, "العميل", "${order.customer_name}\n${order.customer_phone}", driverNavy)
-                    InfoRow(Icons.Default.LocationOn, "العنوان", order.addressText ?: "—", Orange)
+                    InfoRow(Icons.Default.LocationOn, "العنوان", order.customer_address ?: "—", Orange)
                     if (!order.note.isNullOrBlank()) {
                         InfoRow(Icons.Default.Edit, "ملاحظة", order.note, Gray)
                     }
@@ -233,10 +244,10 @@ fun OrderDetailScreen(
                         }
                         // The collection block only shows for a positive amount. Zero means
                         // nothing is to be collected.
-                        if (order.codAmount > 0) {
+                        if (order.cod_amount > 0) {
                             Column(horizontalAlignment = Alignment.End) {
                                 Text("واجب التحصيل 💵", fontSize = 11.sp, color = Green, fontWeight = FontWeight.Bold)
-                                Text("${"%.0f".format(order.codAmount)} ج.م", fontSize = 20.sp, fontWeight = FontWeight.Black, color = Green)
+                                Text("${"%.0f".format(order.cod_amount)} ج.م", fontSize = 20.sp, fontWeight = FontWeight.Black, color = Green)
                             }
                         }
                     }
@@ -250,11 +261,11 @@ fun OrderDetailScreen(
                             updating = true
                             scope.launch { updateDriverOrderStatus(order.id, "accepted", null, null, token); status = "accepted"; updating = false; onStatusUpdated() }
                         }
-                        "accepted" -> OrderActionButton(if (!order.pickupText.isNullOrBlank()) "📍 وصلت للاستلام" else "🛵 في الطريق", Orange, updating) {
+                        "accepted" -> OrderActionButton(if (!order.pickup_text.isNullOrBlank()) "📍 وصلت للاستلام" else "🛵 في الطريق", Orange, updating) {
                             updating = true
                             // Must use the same pickupText test as the button label above, so the
                             // label always matches the status that is sent.
-                            val next = if (!order.pickupText.isNullOrBlank()) "at_store" else "picked_up"
+                            val next = if (!order.pickup_text.isNullOrBlank()) "at_store" else "picked_up"
                             scope.launch { updateDriverOrderStatus(order.id, next, null, null, token); status = next; updating = false; onStatusUpdated() }
                         }
                         "at_store" -> OrderActionButton("🛵 في الطريق للعميل", Orange, updating) {
@@ -276,6 +287,21 @@ fun OrderDetailScreen(
                 }
             }
         }
+    }
+}
+
+/** A full-width status button; a spinner takes its label's place while updating. */
+@Composable
+fun OrderActionButton(text: String, color: Color, updating: Boolean, onClick: () -> Unit) {
+    Button(
+        onClick = onClick,
+        enabled = !updating,
+        modifier = Modifier.fillMaxWidth().height(52.dp),
+        shape = RoundedCornerShape(14.dp),
+        colors = ButtonDefaults.buttonColors(containerColor = color)
+    ) {
+        if (updating) CircularProgressIndicator(Modifier.size(22.dp), color = Color.White, strokeWidth = 2.dp)
+        else Text(text, color = Color.White, fontWeight = FontWeight.Bold, fontSize = 15.sp)
     }
 }
 

@@ -2,7 +2,7 @@ package com.syrafen.driver.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PasswordInputHandler(
+internal class PasswordInputHandler(
     private val passwordState: MutableState<String>
 ) : (String) -> Unit {
 

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.syrafen.driver.ui.theme.driverMuted
 
-private class PasswordVisibilityToggle(
+internal class PasswordVisibilityToggle(
     private val showPassState: MutableState<Boolean>
 
 ) {

@@ -15,7 +15,7 @@ import com.syrafen.driver.data.DriverOrder
  * The count comes from the current list size and is read during composition, so the header updates
  * when the pending orders change.
  */
-internal class PendingOrdersHeaderItem(private val pendingOrders: MutableState<List<DriverOrder>>) : @Composable LazyItemScope.() -> Unit {
+internal class PendingOrdersHeaderItem(private val pendingOrders: MutableState<List<DriverOrder>>) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

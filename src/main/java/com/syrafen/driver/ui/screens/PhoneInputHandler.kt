@@ -2,7 +2,7 @@ package com.syrafen.driver.ui.screens
 
 import androidx.compose.runtime.MutableState
 
-private class PhoneInputHandler(
+internal class PhoneInputHandler(
     private val phoneState: MutableState<String>
 
 ) : (String) -> Unit {

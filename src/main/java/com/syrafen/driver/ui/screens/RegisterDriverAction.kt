@@ -12,7 +12,7 @@ import kotlinx.coroutines.launch
  * Registration click handler that checks the form, sends it, then loads the new profile. Only the
  * first failing check's message is shown.
  */
-private class RegisterDriverAction(
+internal class RegisterDriverAction(
     private val scope: CoroutineScope,
     private val uid: String,
     private val email: String,
@@ -25,7 +25,7 @@ private class RegisterDriverAction(
     private val idCard: MutableState<String>,
     private val plate: MutableState<String>,
     private val loading: MutableState<Boolean>,
-    private val photoBase64: MutableState<String>
+    private val photoBase64: MutableState<String?>
 ) : () -> Unit {
     override fun invoke() {
  scope.launch {

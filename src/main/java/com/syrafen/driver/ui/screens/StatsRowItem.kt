@@ -18,7 +18,7 @@ internal class StatsRowItem(
     private val todayTrips: MutableState<Int>,
     private val todayEarnings: MutableState<Double>,
     private val activeOrders: MutableState<List<DriverOrder>>,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope) {

@@ -8,7 +8,7 @@ import com.syrafen.driver.data.phoneToEmail
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
-private class SubmitLoginAction(
+internal class SubmitLoginAction(
     private val scope: CoroutineScope,
     private val onSuccess: (token: String, uid: String, email: String) -> Unit,
     private val errorState: MutableState<String>,

@@ -8,15 +8,15 @@ import androidx.compose.ui.graphics.Color
 /**
  * Values are ARGB; the leading FF makes each color fully opaque.
  */
-val DriverGreen  = Color(0xFF22C55E)
-val DriverOrange = Color(0xFFFF6B35)
-val DriverNavy   = Color(0xFF1A1A2E)
-val DriverRed    = Color(0xFFEF4444)
-val DriverAmber  = Color(0xFFF59E0B)
-val DriverBlue   = Color(0xFF3B82F6)
-val DriverBg     = Color(0xFFF9F6F0)
-val DriverMuted  = Color(0xFF888888)
-val DriverDark   = Color(0xFF064E3B)
+val driverGreen  = Color(0xFF22C55E)
+val driverOrange = Color(0xFFFF6B35)
+val driverNavy   = Color(0xFF1A1A2E)
+val driverRed    = Color(0xFFEF4444)
+val driverAmber  = Color(0xFFF59E0B)
+val driverBlue   = Color(0xFF3B82F6)
+val driverBg     = Color(0xFFF9F6F0)
+val driverMuted  = Color(0xFF888888)
+val driverDark   = Color(0xFF064E3B)
 
 @Composable
 fun SonicDriverTheme(content: @Composable () -> Unit) {
@@ -24,9 +24,9 @@ fun SonicDriverTheme(content: @Composable () -> Unit) {
     // scheme even in system dark mode.
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary    = DriverGreen,
-            secondary  = DriverOrange,
-            background = DriverBg,
+            primary    = driverGreen,
+            secondary  = driverOrange,
+            background = driverBg,
             surface    = Color.White
         ),
         content = content
