@@ -2,6 +2,7 @@ package com.syrafen.driver.data
 
 import com.google.gson.Gson
 import com.google.gson.JsonParser
+import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType.Companion.toMediaType
@@ -34,7 +35,7 @@ private suspend fun call(method: String, path: String, body: String?, token: Str
 /** Rows of a table query such as "drivers?id=eq.1"; none when the call fails. */
 private suspend inline fun <reified T> rows(query: String, token: String): List<T> {
     val (code, text) = call("GET", "/rest/v1/$query", null, token) ?: return emptyList()
-    return if (code == 200) gson.fromJson(text, Array<T>::class.java).toList() else emptyList()
+    return if (code == 200) gson.fromJson(text, TypeToken.getParameterized(List::class.java, T::class.java).type) else emptyList()
 }
 
 private suspend fun apiPost(table: String, row: Map<String, Any?>, token: String): Boolean =

@@ -2,6 +2,8 @@ package com.syrafen.driver.ui.screens
 
 import androidx.compose.animation.AnimatedVisibility
 import androidx.compose.foundation.background
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.Spacer
@@ -50,7 +52,7 @@ fun DriverLoginScreen(onSuccess: (token: String, uid: String, email: String) -> 
     val error = remember { mutableStateOf("") }
 
     Column(
-        Modifier.fillMaxSize().background(driverBg).padding(24.dp),
+        Modifier.fillMaxSize().background(driverBg).verticalScroll(rememberScrollState()).padding(24.dp),
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally
     ) {
