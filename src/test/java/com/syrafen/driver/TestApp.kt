@@ -1,5 +1,10 @@
 package com.syrafen.driver
 
+import android.app.Activity
+import android.graphics.Bitmap
+import android.os.Handler
+import android.os.Looper
+import android.view.PixelCopy
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.test.core.app.ActivityScenario
@@ -7,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.syrafen.driver.data.phoneToEmail
 import com.syrafen.driver.data.readPref
 import com.syrafen.driver.data.savePref
+import org.robolectric.Shadows.shadowOf
 
 /** A driver account on the backend stand-in. */
 class TestDriver(val phone: String, val password: String, val token: String, val uid: String)
@@ -54,3 +60,13 @@ fun ComposeTestRule.waitForNoText(text: String) =
 
 /** Waits for a condition on the backend, which the app reaches from other threads. */
 fun ComposeTestRule.waitForServer(condition: () -> Boolean) = waitUntil(10_000) { condition() }
+
+/** What the activity's window shows; needs @GraphicsMode(NATIVE). */
+fun screenshot(activity: Activity): Bitmap {
+    shadowOf(Looper.getMainLooper()).idle()
+    val view = activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    PixelCopy.request(activity.window, bitmap, {}, Handler(Looper.getMainLooper()))
+    shadowOf(Looper.getMainLooper()).idle()
+    return bitmap
+}

@@ -163,7 +163,7 @@ fun OrderDetailScreen(
                         }
                     }
                 },
-                colors = TopAppBarDefaults.topAppBarColors(containerColor = Color.White)
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = driverNavy)
             )
         },
         containerColor = driverBg
