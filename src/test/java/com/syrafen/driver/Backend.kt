@@ -19,12 +19,14 @@ object Backend {
     val url: String
 
     init {
-        val port = ServerSocket(0).use { it.localPort }
-        val process = ProcessBuilder("node", "stubs/backend.js", port.toString()).redirectErrorStream(true).start()
-        Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
-        process.inputStream.bufferedReader().readLine()
-        url = "http://127.0.0.1:$port"
-        System.setProperty("sonic.backend.url", url)
+        // Each Robolectric sandbox loads this object anew; the first one starts the server for all.
+        url = System.getProperty("sonic.backend.url") ?: run {
+            val port = ServerSocket(0).use { it.localPort }
+            val process = ProcessBuilder("node", "stubs/backend.js", port.toString()).redirectErrorStream(true).start()
+            Runtime.getRuntime().addShutdownHook(Thread { process.destroy() })
+            process.inputStream.bufferedReader().readLine()
+            "http://127.0.0.1:$port".also { System.setProperty("sonic.backend.url", it) }
+        }
     }
 
     private fun send(method: String, path: String, body: Any?, token: String?): String {

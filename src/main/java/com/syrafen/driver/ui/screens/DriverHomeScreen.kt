@@ -94,13 +94,17 @@ fun DriverHomeScreen(
         loading.value = isOnline.value && pendingOrders.value.isEmpty()
         var trackedOrderId: String? = ""
         while (true) {
-            activeOrders.value = fetchActiveOrders(driverId, token)
+            // Active orders are fetched before pending ones and both lists are set together, so an
+            // order being accepted never stands in both (the list keys are order ids).
+            val active = fetchActiveOrders(driverId, token)
             if (isOnline.value) {
-                pendingOrders.value = fetchPendingOrders(token)
+                val pending = fetchPendingOrders(token)
                 val (trips, earnings) = fetchTodayStats(driverId, token)
+                pendingOrders.value = pending
                 todayTrips.value = trips
                 todayEarnings.value = earnings
             }
+            activeOrders.value = active
             loading.value = false
             val tracked = activeOrders.value.firstOrNull { it.status in trackedStatuses }?.id
             if (tracked != trackedOrderId) {
