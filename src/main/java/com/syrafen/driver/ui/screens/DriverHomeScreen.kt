@@ -13,12 +13,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
-import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Logout
+import androidx.compose.material.icons.automirrored.filled.Logout
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.ButtonDefaults
@@ -35,7 +34,6 @@ import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
-import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -123,15 +121,10 @@ fun DriverHomeScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = {
-                    Column {
-                        Text(driverProfile?.name ?: "", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 16.sp)
-                        Text(driverEmail, color = Color.White.copy(0.7f), fontSize = 11.sp)
-                    }
-                },
+                title = { Text(driverProfile?.name ?: "", color = Color.White, fontWeight = FontWeight.Bold, fontSize = 16.sp) },
                 actions = {
                     IconButton(onClick = LogoutOpenClick(showLogoutDialog)) {
-                        Icon(Icons.Default.Logout, "تسجيل الخروج", tint = Color.White)
+                        Icon(Icons.AutoMirrored.Filled.Logout, "تسجيل الخروج", tint = Color.White)
                     }
                 },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = driverNavy)

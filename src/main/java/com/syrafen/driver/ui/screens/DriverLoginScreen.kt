@@ -12,7 +12,6 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Lock
 import androidx.compose.material.icons.filled.Phone
@@ -29,7 +28,6 @@ import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
-import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
@@ -59,14 +57,7 @@ fun DriverLoginScreen(onSuccess: (token: String, uid: String, email: String) -> 
         Text("🏍️", fontSize = 48.sp)
         Text("Sonic Driver", color = driverNavy, fontSize = 24.sp, fontWeight = FontWeight.Black)
         Spacer(Modifier.height(24.dp))
-        OutlinedTextField(
-            value = phone.value, onValueChange = PhoneInputHandler(phone),
-            modifier = Modifier.fillMaxWidth(), singleLine = true,
-            label = { Text("رقم الهاتف") },
-            leadingIcon = { Icon(Icons.Default.Phone, null, tint = driverGreen) },
-            keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Phone),
-            shape = RoundedCornerShape(12.dp)
-        )
+        DriverTextField(phone.value, PhoneInputHandler(phone), "رقم الهاتف", Icons.Default.Phone)
         Spacer(Modifier.height(12.dp))
         OutlinedTextField(
             value = password.value, onValueChange = PasswordInputHandler(password),
