@@ -23,8 +23,8 @@ internal class LaunchUpdateOnTheWay(
                 order.id,
                 "on_the_way",
                 null,
-        null,
-        token,
+                null,
+                token,
             )
             if (success) {
                 currentStatus.value = "on_the_way"
