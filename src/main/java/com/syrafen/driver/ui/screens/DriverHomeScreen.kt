@@ -90,6 +90,7 @@ fun DriverHomeScreen(
     // Reloads every 5 s while shown; going on- or offline restarts it at once.
     LaunchedEffect(isOnline.value) {
         loading.value = isOnline.value && pendingOrders.value.isEmpty()
+        // "" matches no order, so the first pass either starts tracking or stops what may still run.
         var trackedOrderId: String? = ""
         while (true) {
             // Active orders are fetched before pending ones and both lists are set together, so an
@@ -104,7 +105,7 @@ fun DriverHomeScreen(
             }
             activeOrders.value = active
             loading.value = false
-            val tracked = activeOrders.value.firstOrNull { it.status in trackedStatuses }?.id
+            val tracked = active.firstOrNull { it.status in trackedStatuses }?.id
             if (tracked != trackedOrderId) {
                 trackedOrderId = tracked
                 if (tracked != null) {
