@@ -23,7 +23,7 @@ object LocationQuality {
         val movedMeaningfully = distanceMeters(current.latitude, current.longitude, newLocation.latitude, newLocation.longitude) >= MIN_MEANINGFUL_MOVE_METERS
         // A zero timestamp counts as now on the new fix and as 0 on the current one. So a
         // zero-time current fix always makes the new one count as fresher.
-        val newLocationFresher = kotlin.math.abs((newLocation.time.takeIf { it > 0 } ?: System.currentTimeMillis()) - (current.time.takeIf { it > 0 } ?: 0L)) >= STALE_FIX_MS
+        val newLocationFresher = (newLocation.time.takeIf { it > 0 } ?: System.currentTimeMillis()) - (current.time.takeIf { it > 0 } ?: 0L) >= STALE_FIX_MS
 
         return accuracyMuchBetter ||
             (movedMeaningfully && newAccuracy <= 55f) ||
@@ -37,7 +37,7 @@ object LocationQuality {
         if (lastPushed == null) return true
 
         val movedMeters = distanceMeters(lastPushed.latitude, lastPushed.longitude, newLocation.latitude, newLocation.longitude)
-        val elapsedMs = kotlin.math.abs((newLocation.time.takeIf { it > 0 } ?: System.currentTimeMillis()) - (lastPushed.time.takeIf { it > 0 } ?: 0L))
+        val elapsedMs = (newLocation.time.takeIf { it > 0 } ?: System.currentTimeMillis()) - (lastPushed.time.takeIf { it > 0 } ?: 0L)
         return movedMeters >= MIN_MEANINGFUL_MOVE_METERS || elapsedMs >= 10_000L
     }
 

@@ -13,6 +13,11 @@ import androidx.compose.ui.test.performClick
 import com.syrafen.driver.data.DriverOrder
 import com.syrafen.driver.data.isoNow
 import com.syrafen.driver.ui.screens.ActiveOrderCard
+import com.sun.net.httpserver.HttpServer
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -20,6 +25,9 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import java.net.InetSocketAddress
+import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicInteger
 
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
@@ -45,6 +53,39 @@ class HomeTest {
             rule.onNode(isToggleable()).performClick()
             rule.waitForText("وضع عدم الاتصال")
             rule.waitForServer { Backend.row("drivers", driver.uid)["is_online"] == false }
+            // On and off at once, with the "on" write held up: the "off" write still lands last.
+            slowOnlineWrites {
+                rule.onNode(isToggleable()).performClick()
+                rule.onNode(isToggleable()).performClick()
+            }
+            assertEquals(false, Backend.row("drivers", driver.uid)["is_online"])
+        }
+    }
+
+    /** Runs clicks with the app behind a relay that holds each "online" write for a second, then waits for two writes. */
+    private fun slowOnlineWrites(clicks: () -> Unit) {
+        val writes = AtomicInteger()
+        val relay = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        relay.executor = Executors.newCachedThreadPool()
+        relay.createContext("/") { exchange ->
+            val body = exchange.requestBody.readBytes()
+            if (String(body).contains("\"is_online\":true")) Thread.sleep(1_000)
+            val request = Request.Builder().url(Backend.url + exchange.requestURI)
+                .method(exchange.requestMethod, if (exchange.requestMethod == "GET") null else body.toRequestBody("application/json".toMediaType()))
+            exchange.requestHeaders.getFirst("Authorization")?.let { request.header("Authorization", it) }
+            val (code, answer) = OkHttpClient().newCall(request.build()).execute().use { it.code to it.body!!.bytes() }
+            exchange.sendResponseHeaders(code, if (answer.isEmpty()) -1 else answer.size.toLong())
+            exchange.responseBody.use { it.write(answer) }
+            if (String(body).contains("is_online")) writes.incrementAndGet()
+        }
+        relay.start()
+        System.setProperty("sonic.backend.url", "http://127.0.0.1:${relay.address.port}")
+        try {
+            clicks()
+            rule.waitForServer { writes.get() == 2 }
+        } finally {
+            System.setProperty("sonic.backend.url", Backend.url)
+            relay.stop(0)
         }
     }
 

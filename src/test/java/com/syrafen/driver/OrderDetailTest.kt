@@ -8,11 +8,14 @@ import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import com.syrafen.driver.data.DriverOrder
@@ -142,6 +145,28 @@ class OrderDetailTest {
             rule.mainClock.advanceTimeBy(3_000)
             // The single grey tick under the driver's message turns into a green double tick.
             rule.waitUntil(10_000) { var more = false; scenario.onActivity { more = greenPixels(it) > before }; more }
+        }
+    }
+
+    @Test
+    fun chatPollLeavesTheDriverReadingOlderMessages() {
+        val driver = newDriver(registered = true)
+        val id = newOrder("status" to "accepted", "driver_id" to driver.uid, "store_name" to "Scroll Mart")
+        for (i in 1..25) {
+            Backend.insert("chat_messages", mapOf("order_id" to id, "sender_role" to "customer", "sender_id" to "c1", "sender_name" to "Mona", "message" to "Message $i", "is_read" to true, "created_at" to "2026-01-05T10:%02d:00Z".format(i)))
+        }
+        launchSignedIn(driver).use {
+            openFromHome("Scroll Mart")
+            openChat()
+            rule.waitForText("Message 25")
+            rule.onNode(hasScrollToIndexAction()).performScrollToIndex(0)
+            // A poll that brings nothing new: its read marks show when it has run.
+            Backend.patch("chat_messages?order_id=eq.$id", mapOf("is_read" to false))
+            rule.mainClock.advanceTimeBy(3_000)
+            rule.waitForServer { messages(id).all { it["is_read"] == true } }
+            Thread.sleep(300)
+            rule.mainClock.advanceTimeBy(1_000)
+            rule.onNodeWithText("Message 1").assertIsDisplayed()
         }
     }
 

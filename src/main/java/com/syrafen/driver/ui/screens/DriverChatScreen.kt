@@ -76,13 +76,15 @@ fun DriverChatScreen(
 
         // The loop ends only when this effect is cancelled, on leaving composition or when orderId
         // changes. A new token alone does not restart it.
+        var shownCount = 0
         while (true) {
             // scroll لآخر رسالة
-            if (messages.value.isNotEmpty()) {
-                // Scrolling runs before each delay, so after every fetch, including the first, the
-                // list jumps back to the last message every 3 seconds.
+            if (messages.value.size > shownCount) {
+                // Only a fetch that brought more messages than were shown jumps to the last one,
+                // so a driver reading older messages stays where they are.
                 listState.animateScrollToItem(messages.value.size - 1)
             }
+            shownCount = messages.value.size
             delay(3000)
             messages.value = fetchChatMessages(orderId, token)
             markMessagesRead(orderId, "driver", token)

@@ -21,6 +21,8 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 /**
  * The online flag is passed in as a MutableState, so any other reader of that state redraws when
@@ -32,6 +34,11 @@ internal class DriverHomeItem(
     private val driverId: String,
     private val token: String,
 ) {
+    private companion object {
+        // One for every item, which the list makes anew on each pass.
+        val onlineCalls = Mutex()
+    }
+
     @Composable
     operator fun LazyItemScope.invoke() {
         Card(
@@ -59,14 +66,14 @@ internal class DriverHomeItem(
                     )
                 }
                 // The state is set before the call so the switch and both texts redraw at once,
-                // while the launch keeps the call out of the composition. Rapid toggles can leave
-                // several calls running.
+                // while the launch keeps the call out of the composition. Rapid toggles queue their
+                // calls in order, so the last one sent is the one that stays.
                 Switch(
                     checked = isOnline.value,
                     onCheckedChange = { newValue ->
                         isOnline.value = newValue
                         scope.launch {
-                            ToggleDriverOnlineAction(driverId, newValue, token).run()
+                            onlineCalls.withLock { ToggleDriverOnlineAction(driverId, newValue, token).run() }
                         }
                     },
                     colors = SwitchDefaults.colors(

@@ -122,6 +122,8 @@ fun DriverRegistrationScreen(
                 if (b64 != null) {
                     photoBase64.value = b64
                     photoBitmap.value = base64ToBitmap(b64)
+                } else {
+                    error.value = "⚠️ تعذّر قراءة الصورة، اختر صورة أخرى"
                 }
             }
         }
