@@ -35,7 +35,7 @@ internal class DriverHomeItem(
     private val token: String,
 ) {
     private companion object {
-        // One for every item, which the list makes anew on each pass.
+        // Shared by every instance, since the list builds a new item on each pass.
         val onlineCalls = Mutex()
     }
 
