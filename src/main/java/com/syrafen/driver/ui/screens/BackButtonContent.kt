@@ -10,7 +10,7 @@ internal class BackButtonContent(
     override fun invoke() {
         IconButton(
             onClick = onBack,
-            content = OrderDetailScreenSingletons.lambda_2,
+            content = OrderDetailScreenSingletons.backIcon,
         )
     }
 }

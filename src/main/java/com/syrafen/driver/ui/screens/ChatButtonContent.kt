@@ -13,7 +13,7 @@ internal class ChatButtonContent(
     override fun invoke(scope: BoxScope) {
         IconButton(
             onClick = remember { ShowChatAction(showChat) },
-            content = OrderDetailScreenSingletons.lambda_3,
+            content = OrderDetailScreenSingletons.chatIcon,
         )
     }
 }

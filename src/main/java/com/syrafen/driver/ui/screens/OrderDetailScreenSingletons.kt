@@ -23,15 +23,15 @@ import com.syrafen.driver.ui.theme.driverNavy
  * changes the argument a receiving composable sees.
  */
 object OrderDetailScreenSingletons {
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val orderDetailsTitle: @Composable () -> Unit = {
     Text("تفاصيل الطلب", fontWeight = FontWeight.Black, color = driverNavy)
   }
 
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, contentDescription = null, tint = driverGreen)
   }
 
-  internal val lambda_3: @Composable () -> Unit = {
+  internal val chatIcon: @Composable () -> Unit = {
     Icon(Icons.Default.Chat, contentDescription = null, tint = driverGreen)
   }
 
@@ -39,7 +39,7 @@ object OrderDetailScreenSingletons {
    * The RowScope receiver means this only fits a Row-based slot. The 8.dp spacer separates icon
    * and label; the icon has no description, so the text alone is read out.
    */
-  internal val lambda_4: @Composable RowScope.() -> Unit = {
+  internal val onTheWayButtonContent: @Composable RowScope.() -> Unit = {
     Icon(Icons.Default.DeliveryDining, contentDescription = null)
     Spacer(Modifier.width(8.dp))
     Text("في الطريق للعميل", fontWeight = FontWeight.Black, fontSize = 15.sp)

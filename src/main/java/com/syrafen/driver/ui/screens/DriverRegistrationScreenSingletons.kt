@@ -21,19 +21,19 @@ import com.syrafen.driver.ui.theme.driverGreen
  * recomposition and a composable taking it as a slot sees an unchanged argument.
  */
 object DriverRegistrationScreenSingletons {
-  internal val lambda_1: @Composable () -> Unit = {
+  internal val orderDetailsTitle: @Composable () -> Unit = {
     Text(text = "تفاصيل الطلب")
   }
 
   /**
    * A null content description means accessibility services skip this icon.
    */
-  internal val lambda_2: @Composable () -> Unit = {
+  internal val backIcon: @Composable () -> Unit = {
     Icon(Icons.Default.ArrowBack, contentDescription = null, tint = driverGreen)
   }
 
   // Content of the "change photo" text button
-  internal val lambda_3: @Composable RowScope.() -> Unit = {
+  internal val changePhotoButtonContent: @Composable RowScope.() -> Unit = {
     Icon(
       Icons.Default.Edit,
       contentDescription = null,
