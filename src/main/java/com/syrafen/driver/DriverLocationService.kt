@@ -148,3 +148,18 @@ class DriverLocationService : Service() {
         const val CHANNEL_ID = "sonic_driver_tracking"
     }
 }
+
+/**
+ * Because this uses startForegroundService, the service must call startForeground promptly.
+ */
+fun startDriverLiveTracking(context: Context) {
+    val intent = Intent(context, DriverLocationService::class.java)
+    ContextCompat.startForegroundService(context, intent)
+}
+
+/**
+ * Stopping runs onDestroy, which removes location updates and cancels pending pushes.
+ */
+fun stopDriverLiveTracking(context: Context) {
+    context.stopService(Intent(context, DriverLocationService::class.java))
+}

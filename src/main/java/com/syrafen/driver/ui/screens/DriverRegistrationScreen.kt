@@ -45,6 +45,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
@@ -68,6 +69,7 @@ import com.syrafen.driver.ui.theme.driverNavy
 import com.syrafen.driver.ui.theme.driverRed
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 fun uriToBase64(ctx: Context, uri: Uri): String? {
     return try {
@@ -92,6 +94,29 @@ fun base64ToBitmap(b64: String): Bitmap? {
         BitmapFactory.decodeByteArray(bytes, 0, bytes.size)
     } catch (e: Exception) {
         null
+    }
+}
+
+/**
+ * Nuotraukos įkėlimas:
+ *  1. Konvertuoja URI į base64 ir dekoduoja bitmap
+ *  2. Pagrindinė gija: atnaujina UI būseną (MutableState)
+ */
+private suspend fun loadPhoto(
+    context: Context,
+    uri: Uri,
+    photoBase64: MutableState<String?>,
+    photoBitmap: MutableState<Bitmap?>
+) {
+    val base64 = uriToBase64(context, uri)
+    // A null base64 skips decoding, so the bitmap is null too.
+    val bitmap = base64?.let { base64ToBitmap(it) }
+    // UI atnaujinimas – grąžinamas į pagrindinę giją
+    withContext(Dispatchers.Main) {
+        // Both states are written together on Main; a failed conversion replaces any earlier photo
+        // with null.
+        photoBase64.value = base64
+        photoBitmap.value = bitmap
     }
 }
 
