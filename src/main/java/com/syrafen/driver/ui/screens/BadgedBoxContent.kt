@@ -5,7 +5,7 @@ import androidx.compose.material3.Badge
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
-/** 聊天按钮带未读红点 */
+/** The unread badge on the chat button. */
 internal class BadgedBoxContent(
     private val unreadCount: MutableState<Int>,
 ) : @Composable (BoxScope) -> Unit {

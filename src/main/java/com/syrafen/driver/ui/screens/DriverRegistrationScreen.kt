@@ -98,9 +98,9 @@ fun base64ToBitmap(b64: String): Bitmap? {
 }
 
 /**
- * Nuotraukos įkėlimas:
- *  1. Konvertuoja URI į base64 ir dekoduoja bitmap
- *  2. Pagrindinė gija: atnaujina UI būseną (MutableState)
+ * Photo loading:
+ *  1. Converts the URI to base64 and decodes the bitmap
+ *  2. On the main thread: updates the UI state (MutableState)
  */
 private suspend fun loadPhoto(
     context: Context,
@@ -111,7 +111,7 @@ private suspend fun loadPhoto(
     val base64 = uriToBase64(context, uri)
     // A null base64 skips decoding, so the bitmap is null too.
     val bitmap = base64?.let { base64ToBitmap(it) }
-    // UI atnaujinimas – grąžinamas į pagrindinę giją
+    // UI update, back on the main thread
     withContext(Dispatchers.Main) {
         // Both states are written together on Main; a failed conversion replaces any earlier photo
         // with null.

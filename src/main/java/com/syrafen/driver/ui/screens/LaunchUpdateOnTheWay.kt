@@ -18,7 +18,7 @@ internal class LaunchUpdateOnTheWay(
         scope.launch {
             updating.value = true
 
-            // 开始配送 — 更新状态到on_the_way
+            // Start delivering: set the status to on_the_way
             val success = updateDriverOrderStatus(
                 order.id,
                 "on_the_way",

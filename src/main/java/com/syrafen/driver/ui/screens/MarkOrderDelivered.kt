@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import com.syrafen.driver.data.DriverOrder
 import com.syrafen.driver.data.updateDriverOrderStatus
 
-/** 标记订单为已送达 — 更新API → 成功后更新本地状态 */
+/** Marks the order delivered: updates the API, then the local state on success. */
 internal suspend fun markOrderDelivered(
     order: DriverOrder,
     token: String,
