@@ -34,7 +34,7 @@ internal class ConfirmFieldColumn(
      */
     @Composable
     operator fun AnimatedVisibilityScope.invoke() {
-        return Column(
+        Column(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.Start
         ) {

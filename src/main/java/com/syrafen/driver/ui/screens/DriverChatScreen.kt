@@ -140,7 +140,7 @@ fun ChatAppBarTitle(role: String, name: String) {
 }
 
 @Composable
-fun ChatBubble(msg: com.syrafen.driver.data.ChatMessage, isMe: Boolean, myColor: Color) {
+fun ChatBubble(msg: ChatMessage, isMe: Boolean, myColor: Color) {
     val bgColor       = if (isMe) myColor else Color.White
     val textColor     = if (isMe) Color.White else Color(0xFF1A1A2E)
     val timeColor     = if (isMe) Color.White.copy(0.7f) else Color(0xFF999999)
@@ -181,7 +181,7 @@ fun ChatBubble(msg: com.syrafen.driver.data.ChatMessage, isMe: Boolean, myColor:
         // is set.
         if (isMe) {
             Row(modifier = Modifier.padding(top = 2.dp, end = 4.dp),
-                verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
+                verticalAlignment = Alignment.CenterVertically) {
                 Icon(
                     imageVector = if (msg.is_read) Icons.Filled.DoneAll else Icons.Filled.Done,
                     contentDescription = null, modifier = Modifier.size(13.dp),

@@ -77,9 +77,9 @@ internal class DriverHomeItem(
                         }
                     },
                     colors = SwitchDefaults.colors(
-                        checkedThumbColor = androidx.compose.ui.graphics.Color.White,
+                        checkedThumbColor = Color.White,
                         checkedTrackColor = GreenOnline,
-                        uncheckedTrackColor = androidx.compose.ui.graphics.Color.LightGray,
+                        uncheckedTrackColor = Color.LightGray,
                     ),
                 )
             }

@@ -20,20 +20,16 @@ internal class DriverHomeScreenLazyContent(
     private val onOrderSelected: (DriverOrder) -> Unit,
     private val loadingState: MutableState<Boolean>,
     private val pendingOrdersState: MutableState<List<DriverOrder>>,
-) : Function1<LazyListScope, Unit> {
+) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
         lazyColumn.item { with(DriverHomeItem(isOnlineState, scope, driverId, token)) { invoke() } }
         lazyColumn.item { StatsRowItem(todayTripsState, todayEarningsState, activeOrdersState)(this) }
-        if (!this.activeOrdersState.value.isEmpty()) {
+        if (activeOrdersState.value.isNotEmpty()) {
             lazyColumn.item { ActiveOrdersHeaderItem(activeOrdersState)(this) }
-            val activeOrders = this.activeOrdersState.value
-            val token = this.token
-            val driverId = this.driverId
-            val onOrderSelected = this.onOrderSelected
             // Keys tie each card's remembered state to its order across list changes; the click
             // lambda is rebuilt only when the callback or the order changes.
-            lazyColumn.items(activeOrders, key = ActiveOrderIdSelector) { order ->
+            lazyColumn.items(activeOrdersState.value, key = ActiveOrderIdSelector) { order ->
                 ActiveOrderCard(
                     order,
                     token,
@@ -46,21 +42,17 @@ internal class DriverHomeScreenLazyContent(
 
         // Offline wins over loading and order states, but active orders above are still listed
         // while offline.
-        if (!this.isOnlineState.value) {
+        if (!isOnlineState.value) {
             lazyColumn.item(content = OfflineMessageItem)
-        } else if (this.loadingState.value) {
+        } else if (loadingState.value) {
             lazyColumn.item(content = LoadingItem)
-        } else if (this.pendingOrdersState.value.isEmpty() && this.activeOrdersState.value.isEmpty()) {
+        } else if (pendingOrdersState.value.isEmpty() && activeOrdersState.value.isEmpty()) {
             lazyColumn.item(content = EmptyOrdersItem)
-        } else if (!this.pendingOrdersState.value.isEmpty()) {
+        } else if (pendingOrdersState.value.isNotEmpty()) {
             lazyColumn.item { PendingOrdersHeaderItem(pendingOrdersState)(this) }
-            val pendingOrders = this.pendingOrdersState.value
-            val scope = this.scope
-            val driverId = this.driverId
-            val token = this.token
             // Each pending card gets its own accept action bound to that order, rebuilt whenever
             // the item recomposes.
-            lazyColumn.items(pendingOrders, key = PendingOrderIdSelector) { order ->
+            lazyColumn.items(pendingOrdersState.value, key = PendingOrderIdSelector) { order ->
                 PendingOrderCard(
                     order,
                     AcceptOrderAction(scope, order, driverId, token),

@@ -6,11 +6,11 @@ import androidx.compose.runtime.MutableState
 internal class PendingOrderCardAcceptAction(
    private val onAccept: () -> Unit,
    private val accepting: MutableState<Boolean>,
-) : Function0<Unit> {
+) : () -> Unit {
 
    override fun invoke() {
       // Set first so the spinner shows at once; nothing here resets it.
-      this.accepting.value = true;
-      this.onAccept.invoke();
+      accepting.value = true
+      onAccept()
    }
 }

@@ -22,10 +22,9 @@ internal class SubmitLoginAction(
         scope.launch {
             // Clears an earlier message so a stale error never shows beside a new attempt.
             errorState.value = ""
-            val raw    = phoneState.value
             // Only digits count: "+20 100-123-4567" becomes "201001234567", so separators never
             // affect the length check.
-            val digits = raw.replace(Regex("[^0-9]"), "")
+            val digits = phoneState.value.replace(Regex("[^0-9]"), "")
             if (digits.length < 10) { errorState.value = "رقم الهاتف غير صحيح"; return@launch }
             if (passwordState.value.length < 6) { errorState.value = "كلمة المرور يجب أن تكون 6 أحرف على الأقل"; return@launch }
             if (!isLoginState.value && passwordState.value != confirmState.value) {
