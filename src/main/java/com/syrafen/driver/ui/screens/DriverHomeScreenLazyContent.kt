@@ -23,7 +23,7 @@ internal class DriverHomeScreenLazyContent(
 ) : (LazyListScope) -> Unit {
 
     override fun invoke(lazyColumn: LazyListScope) {
-        lazyColumn.item { with(DriverHomeItem(isOnlineState, scope, driverId, token)) { invoke() } }
+        lazyColumn.item { with(OnlineSwitchItem(isOnlineState, scope, driverId, token)) { invoke() } }
         lazyColumn.item { StatsRowItem(todayTripsState, todayEarningsState, activeOrdersState)(this) }
         if (activeOrdersState.value.isNotEmpty()) {
             lazyColumn.item { ActiveOrdersHeaderItem(activeOrdersState)(this) }

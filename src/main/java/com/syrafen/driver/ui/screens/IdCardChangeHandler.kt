@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 private class IdCardChangeHandler(
     private val idCard: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
  // Stores the raw text. Trimming happens only when registering.
- idCard.value = it
+ idCard.value = text
     }
 }

@@ -6,5 +6,5 @@ import org.osmdroid.views.MapView
 internal class MapViewFactory(
     private val mapView: MapView,
 ) : (Context) -> MapView {
-    override fun invoke(it: Context): MapView = mapView
+    override fun invoke(context: Context): MapView = mapView
 }

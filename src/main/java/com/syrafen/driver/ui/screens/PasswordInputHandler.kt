@@ -6,9 +6,9 @@ internal class PasswordInputHandler(
     private val passwordState: MutableState<String>
 ) : (String) -> Unit {
 
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Stores every edit exactly as typed, with no trimming or length cap.
-        passwordState.value = it
+        passwordState.value = text
     }
 
 }

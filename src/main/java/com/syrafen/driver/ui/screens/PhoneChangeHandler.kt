@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 private class PhoneChangeHandler(
     private val phone: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
  // Stores the raw text. Trimming happens only when registering.
- phone.value = it
+ phone.value = text
     }
 }

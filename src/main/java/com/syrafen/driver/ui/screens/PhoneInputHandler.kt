@@ -7,9 +7,9 @@ internal class PhoneInputHandler(
 
 ) : (String) -> Unit {
 
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
         // Keeps at most 15 characters, so longer pastes are cut rather than rejected.
-        phoneState.value = it.take(15)
+        phoneState.value = text.take(15)
     }
 
 }

@@ -5,8 +5,8 @@ import androidx.compose.runtime.MutableState
 private class PlateChangeHandler(
     private val plate: MutableState<String>
 ) : (String) -> Unit {
-    override fun invoke(it: String) {
+    override fun invoke(text: String) {
  // Stores the raw text. Trimming happens only when registering.
- plate.value = it
+ plate.value = text
     }
 }

@@ -28,7 +28,7 @@ import kotlinx.coroutines.sync.withLock
  * The online flag is passed in as a MutableState, so any other reader of that state redraws when
  * this switch changes it.
  */
-internal class DriverHomeItem(
+internal class OnlineSwitchItem(
     private val isOnline: MutableState<Boolean>,
     private val scope: CoroutineScope,
     private val driverId: String,
